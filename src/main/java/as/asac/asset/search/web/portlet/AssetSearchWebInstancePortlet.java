@@ -193,7 +193,7 @@ public class AssetSearchWebInstancePortlet extends MVCPortlet{
 			if(AssetSearchWebPortletKeys.ASSET_SEARCH_MODE.equalsIgnoreCase(mode)){
 				_log.debug("getSearchPortletURL");
 				urlCurrent = setSearchPortletParameters(
-						urlCurrent, searchText, structureIds,categoryIds, anyCategoryIds,assetTagNames, anyAssetTagNames, startDate,endDate,searchCmd,searchPortletId);
+						urlCurrent, searchText, structureIds,categoryIds, anyCategoryIds,ArrayUtil.toStringArray(tagIds), ArrayUtil.toStringArray(anyTagIds), startDate,endDate,searchCmd,searchPortletId);
 			}
 			
 			if(_log.isDebugEnabled()) {

@@ -116,10 +116,9 @@ public class AssetSearchUtil {
 			_log.debug("beginYear: " + beginYear);
 		}
 
-		// Integer.valueOf never yields null, so this tests for zero. ParamUtil.getInteger also
-		// returns zero for a missing or non-numeric value, and zero in either field falls back to
-		// the current month.
-		if (!Validator.isNull(Integer.valueOf(beginMonth)) && !Validator.isNull(Integer.valueOf(beginYear))) {
+		// ParamUtil.getInteger returns zero for a missing or non-numeric value, and zero in either
+		// field falls back to the current month.
+		if ((beginMonth != 0) && (beginYear != 0)) {
 			// beginMonth arrives 1-based and Calendar months are 0-based. For beginMonth=2 and
 			// beginYear=2024 the result is 01/02/2024 to 29/02/2024.
 			beginMonth--;
@@ -133,6 +132,7 @@ public class AssetSearchUtil {
 			startCal.set(Calendar.MILLISECOND, 0);
 
 			// Ending date
+			endCal.set(Calendar.DATE, 1);
 			endCal.set(Calendar.MONTH, beginMonth);
 			endCal.set(Calendar.YEAR, beginYear);
 			endCal.set(Calendar.DATE, endCal.getActualMaximum(Calendar.DAY_OF_MONTH));

@@ -168,7 +168,7 @@ public class SearchResultDisplayContext {
 			_log.debug("end: " + end);
 		}
 		
-		BaseModelSearchResult<JournalArticle> journalArticlesBaseModelSearchResult = _journalArticleSearch.searchJournalArticles(keywords, companyId, groupId, ddmStructureKey, classNameId, displayDateGT, displayDateLT, status, start, end, ddmStructureKey);
+		BaseModelSearchResult<JournalArticle> journalArticlesBaseModelSearchResult = _journalArticleSearch.searchJournalArticles(keywords, companyId, groupId, ddmStructureKey, classNameId, displayDateGT, displayDateLT, status, start, end, ddmTemplateKey);
 		// Results and total both come from the one search result.
 		searchContainer.setResultsAndTotal(journalArticlesBaseModelSearchResult);
 
