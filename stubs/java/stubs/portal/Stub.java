@@ -17,8 +17,8 @@ import java.util.TimeZone;
 /**
  * Answers the interfaces of a proxy through a plain object: a call goes to the target's public method
  * of the same name taking the same arguments; a getter with no such method reads the property of the
- * same name, in any case, when the target is a map (a localized getter reads the one value); any other call fails
- * and names the method.
+ * same name, in any case, when the target is a map (a localized getter reads the one value); any
+ * other call fails and names the method.
  */
 public class Stub implements InvocationHandler {
 
