@@ -80,10 +80,6 @@ public class PortletCall {
 		httpServletRequest.setAttribute(name, value);
 	}
 
-	public HttpServletRequest getHttpServletRequest() {
-		return httpServletRequest;
-	}
-
 	public String getParameter(String name) {
 		String[] values = _parameters.get(name);
 
