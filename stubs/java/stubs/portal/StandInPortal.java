@@ -222,7 +222,7 @@ public class StandInPortal extends HttpServlet {
 		String lifecycle = String.valueOf(request.getParameter("p_p_lifecycle"));
 		String phase = lifecycle.equals("1") ? PortletRequest.ACTION_PHASE : lifecycle.equals("2") ? PortletRequest.RESOURCE_PHASE : PortletRequest.RENDER_PHASE;
 		PortletCall call = new PortletCall(phase, configuration ? CONFIGURATION_PORTLET_ID : site.portletId, _properties.get("javax.portlet.supported-public-render-parameter"), site.portletPreferences, request, response);
-		String pageURL = portalURL + PAGES + layout.getFriendlyURL();
+		String pageURL = site.getLayoutFriendlyURL(layout, themeDisplay);
 
 		try {
 			themeDisplay.setCompany(site.company);
