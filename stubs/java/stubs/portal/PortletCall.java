@@ -9,6 +9,7 @@ import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.portlet.LiferayPortletRequest;
 import com.liferay.portal.kernel.portlet.LiferayPortletResponse;
 import com.liferay.portal.kernel.portlet.LiferayPortletURL;
+import com.liferay.portal.kernel.portlet.PortletIdCodec;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.WebKeys;
 
@@ -39,6 +40,11 @@ import javax.servlet.http.HttpSession;
 
 public class PortletCall {
 
+	/**
+	 * The portlet phases, at the index of their p_p_lifecycle value.
+	 */
+	public static final List<String> PHASES = List.of(PortletRequest.RENDER_PHASE, PortletRequest.ACTION_PHASE, PortletRequest.RESOURCE_PHASE);
+
 	public PortletCall(String phase, String portletId, List<String> publicRenderParameters, PortletPreferences preferences, HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse) {
 		this.phase = phase;
 		this.portletId = portletId;
@@ -64,7 +70,7 @@ public class PortletCall {
 			{RenderRequest.class, RenderResponse.class}, {ActionRequest.class, ActionResponse.class},
 			{ResourceRequest.class, ResourceResponse.class}
 		};
-		int index = phase.equals(PortletRequest.ACTION_PHASE) ? 1 : phase.equals(PortletRequest.RESOURCE_PHASE) ? 2 : 0;
+		int index = PHASES.indexOf(phase);
 
 		request = Stub.of(types[index][0], this, LiferayPortletRequest.class);
 		response = Stub.of(types[index][1], this, LiferayPortletResponse.class);
@@ -99,7 +105,7 @@ public class PortletCall {
 	}
 
 	public String getPortletName() {
-		return portletId.replaceFirst("_INSTANCE_.*", "");
+		return PortletIdCodec.decodePortletName(portletId);
 	}
 
 	public PortletSession getPortletSession() {

@@ -16,6 +16,7 @@ import com.liferay.portal.kernel.model.Group;
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.Portlet;
 import com.liferay.portal.kernel.portlet.LiferayPortletURL;
+import com.liferay.portal.kernel.portlet.PortletIdCodec;
 import com.liferay.portal.kernel.portlet.PortalPreferences;
 import com.liferay.portal.kernel.security.permission.PermissionChecker;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
@@ -124,7 +125,7 @@ public class Site {
 	}
 
 	public String getPortletTitle(String portletId, Locale locale) {
-		return get(locale, "javax.portlet.title." + portletId.replaceFirst("_INSTANCE_.*", ""));
+		return get(locale, "javax.portlet.title." + PortletIdCodec.decodePortletName(portletId));
 	}
 
 	public String escapeRedirect(String url) {
@@ -243,7 +244,7 @@ public class Site {
 	}
 
 	public Portlet getPortletById(long companyId, String portletId) {
-		return Stub.of(Portlet.class, Map.of("portletId", portletId, "rootPortletId", portletId.replaceFirst("_INSTANCE_.*", ""), "undeployedPortlet", false, "mvccVersion", 0, "preferencesUniquePerLayout", true));
+		return Stub.of(Portlet.class, Map.of("portletId", portletId, "rootPortletId", PortletIdCodec.decodePortletName(portletId), "undeployedPortlet", false, "mvccVersion", 0, "preferencesUniquePerLayout", true));
 	}
 
 	public Layout page(String friendlyURL) {

@@ -42,6 +42,7 @@ import com.liferay.portal.kernel.service.permission.LayoutPermissionUtil;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.LocaleUtil;
 import com.liferay.portal.kernel.util.LocalizationUtil;
+import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.Portal;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.PropsUtil;
@@ -219,8 +220,8 @@ public class StandInPortal extends HttpServlet {
 		request.setAttribute(WebKeys.THEME_DISPLAY, themeDisplay);
 
 		boolean configuration = CONFIGURATION_PORTLET_ID.equals(request.getParameter("p_p_id"));
-		String lifecycle = String.valueOf(request.getParameter("p_p_lifecycle"));
-		String phase = lifecycle.equals("1") ? PortletRequest.ACTION_PHASE : lifecycle.equals("2") ? PortletRequest.RESOURCE_PHASE : PortletRequest.RENDER_PHASE;
+		int lifecycle = ParamUtil.getInteger(request, "p_p_lifecycle");
+		String phase = PortletCall.PHASES.get(((lifecycle == 1) || (lifecycle == 2)) ? lifecycle : 0);
 		PortletCall call = new PortletCall(phase, configuration ? CONFIGURATION_PORTLET_ID : site.portletId, _properties.get("javax.portlet.supported-public-render-parameter"), site.portletPreferences, request, response);
 		String pageURL = site.getLayoutFriendlyURL(layout, themeDisplay);
 

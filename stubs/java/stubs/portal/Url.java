@@ -13,7 +13,6 @@ import java.util.Map;
 
 import javax.portlet.ActionURL;
 import javax.portlet.PortletMode;
-import javax.portlet.PortletRequest;
 import javax.portlet.RenderURL;
 import javax.portlet.ResourceURL;
 import javax.portlet.WindowState;
@@ -21,9 +20,9 @@ import javax.portlet.WindowState;
 public class Url {
 
 	public static LiferayPortletURL create(String pageURL, String portletId, String lifecycle) {
-		Class<?> type = lifecycle.equals(PortletRequest.ACTION_PHASE) ? ActionURL.class : lifecycle.equals(PortletRequest.RESOURCE_PHASE) ? ResourceURL.class : RenderURL.class;
+		Class<?>[] types = {RenderURL.class, ActionURL.class, ResourceURL.class};
 
-		return Stub.of(LiferayPortletURL.class, new Url(pageURL, portletId, lifecycle), type);
+		return Stub.of(LiferayPortletURL.class, new Url(pageURL, portletId, lifecycle), types[PortletCall.PHASES.indexOf(lifecycle)]);
 	}
 
 	public Url(String pageURL, String portletId, String lifecycle) {
@@ -85,7 +84,7 @@ public class Url {
 	public String toString() {
 		String url = HttpComponentsUtil.addParameter(_pageURL, "p_p_id", _portletId);
 
-		url = HttpComponentsUtil.addParameter(url, "p_p_lifecycle", _lifecycle.equals(PortletRequest.ACTION_PHASE) ? "1" : _lifecycle.equals(PortletRequest.RESOURCE_PHASE) ? "2" : "0");
+		url = HttpComponentsUtil.addParameter(url, "p_p_lifecycle", String.valueOf(PortletCall.PHASES.indexOf(_lifecycle)));
 
 		if (_resourceID != null) {
 			url = HttpComponentsUtil.addParameter(url, "p_p_resource_id", _resourceID);
