@@ -5,7 +5,6 @@
  */
 package stubs.portal;
 
-import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.portlet.LiferayPortletRequest;
 import com.liferay.portal.kernel.portlet.LiferayPortletResponse;
 import com.liferay.portal.kernel.portlet.LiferayPortletURL;
@@ -174,9 +173,8 @@ public class PortletCall {
 
 	public LiferayPortletURL createLiferayPortletURL(long plid, String portletName, String lifecycle) {
 		ThemeDisplay themeDisplay = getThemeDisplay();
-		Layout layout = themeDisplay.getLayout();
 
-		return Url.create(themeDisplay.getPortalURL() + StandInPortal.PAGES + layout.getFriendlyURL(), portletName, lifecycle);
+		return Url.create(Site.getLayoutFriendlyURL(themeDisplay.getLayout(), themeDisplay), portletName, lifecycle);
 	}
 
 	public void sendRedirect(String location) {

@@ -110,7 +110,7 @@ public class Site {
 		return portletResponse;
 	}
 
-	public String getLayoutFriendlyURL(Layout layout, ThemeDisplay themeDisplay) {
+	public static String getLayoutFriendlyURL(Layout layout, ThemeDisplay themeDisplay) {
 		return themeDisplay.getPortalURL() + StandInPortal.PAGES + layout.getFriendlyURL();
 	}
 

@@ -223,7 +223,7 @@ public class StandInPortal extends HttpServlet {
 		int lifecycle = ParamUtil.getInteger(request, "p_p_lifecycle");
 		String phase = PortletCall.PHASES.get(((lifecycle == 1) || (lifecycle == 2)) ? lifecycle : 0);
 		PortletCall call = new PortletCall(phase, configuration ? CONFIGURATION_PORTLET_ID : site.portletId, _properties.get("javax.portlet.supported-public-render-parameter"), site.portletPreferences, request, response);
-		String pageURL = site.getLayoutFriendlyURL(layout, themeDisplay);
+		String pageURL = Site.getLayoutFriendlyURL(layout, themeDisplay);
 
 		try {
 			themeDisplay.setCompany(site.company);
