@@ -308,10 +308,10 @@ public class AssetSearchWebInstancePortlet extends MVCPortlet{
 		try {
 			// Both dates must parse before either is converted. If one fails, both strings are
 			// sent exactly as given.
-			Date starDate = searchPortletDF.parse(startDateStr);
+			Date startDate = searchPortletDF.parse(startDateStr);
 			Date endDate = searchPortletDF.parse(endDateStr);
 
-			startDateStr = liferaySearchDF.format(starDate);
+			startDateStr = liferaySearchDF.format(startDate);
 			endDateStr = liferaySearchDF.format(endDate);
 		}catch(ParseException e) {
 			_log.error(e);

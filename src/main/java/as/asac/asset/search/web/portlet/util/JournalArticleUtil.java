@@ -37,9 +37,9 @@ public class JournalArticleUtil {
 		Map<Integer, Set<JournalArticle>> data = new HashMap<Integer, Set<JournalArticle>>();
 
 		for (JournalArticle article : articles) {
-			Date displaydate = article.getDisplayDate();
+			Date displayDate = article.getDisplayDate();
 
-			cal.setTime(displaydate);
+			cal.setTime(displayDate);
 
 			int day = cal.get(Calendar.DATE);
 
