@@ -2,8 +2,10 @@ package as.asac.asset.search.web.search.context;
 
 import as.asac.lportal.tools.search.JournalArticleSearch;
 
+import com.liferay.journal.constants.JournalArticleConstants;
 import com.liferay.journal.model.JournalArticle;
 import com.liferay.journal.util.comparator.ArticleDisplayDateComparator;
+import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.dao.search.SearchContainer;
 import com.liferay.portal.kernel.exception.PortalException;
 import com.liferay.portal.kernel.log.Log;
@@ -19,6 +21,7 @@ import com.liferay.portal.kernel.util.OrderByComparator;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.util.WebKeys;
+import com.liferay.portal.kernel.workflow.WorkflowConstants;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -98,9 +101,9 @@ public class SearchResultDisplayContext {
 		Double version = null;
 		
 		String ddmTemplateKey = "";
-		int status = 0;
+		int status = WorkflowConstants.STATUS_APPROVED;
 		Date reviewDate = null;
-		long classNameId = 0L;
+		long classNameId = JournalArticleConstants.CLASS_NAME_ID_DEFAULT;
 		OrderByComparator<JournalArticle> orderByComparator = new ArticleDisplayDateComparator(true);
 		List<String> ddmStructureKeys = Collections.<String>emptyList();
 
@@ -145,9 +148,8 @@ public class SearchResultDisplayContext {
 		Date displayDateGT = startMonth.getTime();
 		Date displayDateLT = endMonth.getTime();
 		
-		// Both are -1, the same value as QueryUtil.ALL_POS.
-		int start = -1;
-		int end = -1;
+		int start = QueryUtil.ALL_POS;
+		int end = QueryUtil.ALL_POS;
 		// Empty when the portlet has no structureKey preference.
 		String ddmStructureKey = portletPreferences.getValue("structureKey", "");
 
