@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Date;
-import java.util.Locale;
 
 import javax.portlet.ActionRequest;
 import javax.portlet.ActionResponse;
@@ -95,7 +94,6 @@ public class AssetSearchWebInstancePortlet extends MVCPortlet{
 		// redirects to it. If that URL ends up empty, nothing is sent.
 		ThemeDisplay themeDisplay = (ThemeDisplay)actionRequest.getAttribute(WebKeys.THEME_DISPLAY);
 		long scopeGroupId = themeDisplay.getScopeGroupId();
-		Locale locale  = themeDisplay.getLocale();
 		Layout layout  = themeDisplay.getLayout();
 		Layout destinyLayout = null;
 		String urlCurrent = themeDisplay.getURLCurrent();

@@ -4,7 +4,6 @@ import as.asac.lportal.tools.search.JournalArticleSearch;
 
 import com.liferay.journal.constants.JournalArticleConstants;
 import com.liferay.journal.model.JournalArticle;
-import com.liferay.journal.util.comparator.ArticleDisplayDateComparator;
 import com.liferay.portal.kernel.dao.orm.QueryUtil;
 import com.liferay.portal.kernel.dao.search.SearchContainer;
 import com.liferay.portal.kernel.exception.PortalException;
@@ -17,7 +16,6 @@ import com.liferay.portal.kernel.search.BaseModelSearchResult;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.CalendarFactoryUtil;
 import com.liferay.portal.kernel.util.DateFormatFactoryUtil;
-import com.liferay.portal.kernel.util.OrderByComparator;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.kernel.util.Validator;
 import com.liferay.portal.kernel.util.WebKeys;
@@ -104,14 +102,11 @@ public class SearchResultDisplayContext {
 		int status = WorkflowConstants.STATUS_APPROVED;
 		Date reviewDate = null;
 		long classNameId = JournalArticleConstants.CLASS_NAME_ID_DEFAULT;
-		OrderByComparator<JournalArticle> orderByComparator = new ArticleDisplayDateComparator(true);
-		List<String> ddmStructureKeys = Collections.<String>emptyList();
 
 		// Parsing uses the user's locale and time zone, so the bounds below are in that zone.
 		DateFormat dateFormat = DateFormatFactoryUtil.getSimpleDateFormat("dd/MM/yyyy", locale, timeZone);
 		String startDate = _renderRequest.getParameter("startDate");
 		String endDate = _renderRequest.getParameter("endDate");
-		Calendar cal = CalendarFactoryUtil.getCalendar(timeZone, locale);
 		Calendar selCal = CalendarFactoryUtil.getCalendar(timeZone, locale);
 
 		// A parse failure is only logged, and selCal then keeps the current date.
